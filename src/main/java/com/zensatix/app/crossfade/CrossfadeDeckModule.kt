@@ -1,5 +1,6 @@
 package com.zensatix.app.crossfade
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -13,16 +14,20 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.audio.AudioSink
+import com.google.android.exoplayer2.audio.DefaultAudioSink
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
+import com.norrivo.kotlinaudio.dsp.BiquadEqualizerAudioProcessor
 import java.util.Locale
 
 /**
@@ -79,9 +84,21 @@ class CrossfadeDeckModule(
             )
             .build()
 
+        // The audio sink runs the shared equalizer over everything the deck plays.
+        val renderersFactory = object : DefaultRenderersFactory(reactContext) {
+            override fun buildAudioSink(
+                context: Context,
+                enableFloatOutput: Boolean,
+                enableAudioTrackPlaybackParams: Boolean,
+                enableOffload: Boolean,
+            ): AudioSink = DefaultAudioSink.Builder(context)
+                .setAudioProcessors(arrayOf(BiquadEqualizerAudioProcessor()))
+                .build()
+        }
+
         // Becoming-noisy handling is off, so unplugging headphones does not pause the deck. The
         // network wake mode keeps the device awake while streaming.
-        val exo = ExoPlayer.Builder(reactContext)
+        val exo = ExoPlayer.Builder(reactContext, renderersFactory)
             .setLoadControl(loadControl)
             .setHandleAudioBecomingNoisy(false)
             .setWakeMode(C.WAKE_MODE_NETWORK)

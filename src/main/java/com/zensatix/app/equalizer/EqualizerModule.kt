@@ -45,7 +45,7 @@ class EqualizerModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setEnabled(enabled: Boolean, promise: Promise) {
     try {
-      ZensatixEqualizer.setEnabled(enabled)
+      ZensatixEqualizer.enabled = enabled
       promise.resolve(true)
     } catch (e: Throwable) {
       promise.resolve(false)
@@ -55,7 +55,7 @@ class EqualizerModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setPreamp(db: Double, promise: Promise) {
     try {
-      ZensatixEqualizer.setPreampDb(db)
+      ZensatixEqualizer.preampDb = db
       promise.resolve(true)
     } catch (e: Throwable) {
       promise.resolve(false)
@@ -92,7 +92,7 @@ class EqualizerModule(reactContext: ReactApplicationContext) :
   fun release(promise: Promise) {
     // Disables the equalizer on teardown.
     try {
-      ZensatixEqualizer.setEnabled(false)
+      ZensatixEqualizer.enabled = false
       promise.resolve(true)
     } catch (e: Throwable) {
       promise.resolve(false)
