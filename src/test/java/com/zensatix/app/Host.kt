@@ -65,7 +65,9 @@ class Host {
     val m = target.javaClass.methods.single {
       it.name == method && it.isAnnotationPresent(ReactMethod::class.java)
     }
-    val params = m.parameterTypes.zip(args) { type, a ->
+    // JS leaves trailing arguments out as undefined, which reaches the module as null.
+    val params = m.parameterTypes.dropLast(1).mapIndexed { i, type ->
+      val a = args.getOrNull(i)
       when {
         a is Number && type == Int::class.javaPrimitiveType -> a.toInt()
         a is Number && type == Double::class.javaPrimitiveType -> a.toDouble()
