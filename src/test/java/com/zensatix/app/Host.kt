@@ -59,8 +59,11 @@ class Host {
     }
   }
 
-  /** Calls [module].[method] with a promise appended, then drives the looper until it settles. */
-  fun call(module: String, method: String, vararg args: Any?): Settled {
+  /**
+   * Calls [module].[method] with a promise appended, then (with [drive]) drives the looper until
+   * it settles.
+   */
+  fun call(module: String, method: String, vararg args: Any?, drive: Boolean = true): Settled {
     val target = modules.getValue(module)
     val m = target.javaClass.methods.single {
       it.name == method && it.isAnnotationPresent(ReactMethod::class.java)
@@ -77,7 +80,7 @@ class Host {
     val promise = Settled()
     m.invoke(target, *params.toTypedArray(), promise)
     var steps = 0
-    while (!promise.done && steps++ < 2_000) step()
+    while (drive && !promise.done && steps++ < 2_000) step()
     return promise
   }
 
