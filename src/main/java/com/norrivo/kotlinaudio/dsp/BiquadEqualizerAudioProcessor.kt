@@ -66,7 +66,11 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         recompute()
     }
 
-    private fun recompute() {
+    /**
+     * Runs under [ZensatixEqualizer]'s lock, which its setters hold while notifying, so an older
+     * snapshot can't overwrite a newer one.
+     */
+    private fun recompute(): Unit = synchronized(ZensatixEqualizer) {
         preampLinear = dbToLinear(ZensatixEqualizer.preampDb)
         active = ZensatixEqualizer.enabled
         
