@@ -51,8 +51,8 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         channelCount = inputAudioFormat.channelCount
         encoding = inputAudioFormat.encoding
 
-        z1 = Array(channelCount) { DoubleArray(10) }
-        z2 = Array(channelCount) { DoubleArray(10) }
+        z1 = Array(channelCount) { DoubleArray(ZensatixEqualizer.BAND_COUNT) }
+        z2 = Array(channelCount) { DoubleArray(ZensatixEqualizer.BAND_COUNT) }
 
         recompute()
         // Registering calls onParamsChanged, so later setting changes reach this instance.
@@ -79,7 +79,7 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         if (sampleRate <= 0) return
         
         val g = ZensatixEqualizer.gainsSnapshot()
-        coeffs = Array(10) { i -> computeCoefficients(i, g[i], sampleRate) }
+        coeffs = Array(ZensatixEqualizer.BAND_COUNT) { i -> computeCoefficients(i, g[i], sampleRate) }
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
@@ -91,7 +91,7 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
 
         val localCoeffs = this.coeffs
         // Disabled, unconfigured or not yet computed: copy the bytes through untouched.
-        if (!active || channelCount == 0 || localCoeffs.size != 10) {
+        if (!active || channelCount == 0 || localCoeffs.size != ZensatixEqualizer.BAND_COUNT) {
             outputBuffer.put(inputBuffer)
             outputBuffer.flip()
             return
@@ -116,7 +116,7 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
             while (inputBuffer.remaining() >= bytesPerFrame) {
                 for (c in 0 until channelCount) {
                     val sample = inputBuffer.float
-                    val y = processChannel(c, sample * localPreampLinear.toDouble(), localCoeffs)
+                    val y = processChannel(c, sample * localPreampLinear, localCoeffs)
                     outputBuffer.putFloat(max(-1.0, min(1.0, y)).toFloat())
                 }
             }
@@ -138,7 +138,7 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         var x = x0
         val ch1 = z1[ch]
         val ch2 = z2[ch]
-        for (stage in 0 until 10) {
+        for (stage in 0 until ZensatixEqualizer.BAND_COUNT) {
             val y = c[stage][0] * x + ch1[stage]
             ch1[stage] = c[stage][1] * x - c[stage][3] * y + ch2[stage]
             ch2[stage] = c[stage][2] * x - c[stage][4] * y

@@ -13,7 +13,7 @@ object ZensatixEqualizer {
     /** Center frequencies (Hz) of the bands. */
     val FREQUENCIES = intArrayOf(32, 64, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
     /**
-     * Must equal FREQUENCIES.size and the ten stages the processor builds.
+     * Must equal FREQUENCIES.size. The processor builds one stage per band.
      */
     const val BAND_COUNT = 10
     /** Peaking band Q. */
