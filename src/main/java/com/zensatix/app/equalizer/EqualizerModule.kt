@@ -26,12 +26,11 @@ class EqualizerModule(reactContext: ReactApplicationContext) :
       promise.resolve(
         Arguments.createMap().apply {
           putBoolean("supported", true)
-          // Hard-coded, and must stay equal to the DoubleArray(10) size in setAllBands.
-          putInt("numberOfBands", 10)
-          putDouble("minDb", -15.0)
-          putDouble("maxDb", 15.0)
-          putDouble("preampMinDb", -20.0)
-          putDouble("preampMaxDb", 20.0)
+          putInt("numberOfBands", ZensatixEqualizer.BAND_COUNT)
+          putDouble("minDb", ZensatixEqualizer.MIN_DB)
+          putDouble("maxDb", ZensatixEqualizer.MAX_DB)
+          putDouble("preampMinDb", ZensatixEqualizer.PREAMP_MIN_DB)
+          putDouble("preampMaxDb", ZensatixEqualizer.PREAMP_MAX_DB)
           putArray("centerFreqs", freqs)
         },
       )
@@ -78,7 +77,7 @@ class EqualizerModule(reactContext: ReactApplicationContext) :
     try {
       // Always 10 entries, matching numberOfBands. Missing entries stay 0.0 dB and extras are
       // ignored, so 3 values set bands 0..2 and reset bands 3..9.
-      val gains = DoubleArray(10)
+      val gains = DoubleArray(ZensatixEqualizer.BAND_COUNT)
       val n = minOf(gains.size, levelsDb.size())
       for (i in 0 until n) gains[i] = levelsDb.getDouble(i)
       ZensatixEqualizer.setAllGainsDb(gains)
