@@ -78,8 +78,8 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         // empty, so queueInput passes audio through unchanged.
         if (sampleRate <= 0) return
         
-        val g = ZensatixEqualizer.gainsSnapshot()
-        coeffs = Array(ZensatixEqualizer.BAND_COUNT) { i -> computeCoefficients(i, g[i], sampleRate) }
+        val gains = ZensatixEqualizer.gainsSnapshot()
+        coeffs = Array(ZensatixEqualizer.BAND_COUNT) { i -> computeCoefficients(i, gains[i], sampleRate) }
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
@@ -136,12 +136,12 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
      */
     private fun processChannel(ch: Int, x0: Double, c: Array<DoubleArray>): Double {
         var x = x0
-        val ch1 = z1[ch]
-        val ch2 = z2[ch]
+        val channelZ1 = z1[ch]
+        val channelZ2 = z2[ch]
         for (stage in 0 until ZensatixEqualizer.BAND_COUNT) {
-            val y = c[stage][0] * x + ch1[stage]
-            ch1[stage] = c[stage][1] * x - c[stage][3] * y + ch2[stage]
-            ch2[stage] = c[stage][2] * x - c[stage][4] * y
+            val y = c[stage][0] * x + channelZ1[stage]
+            channelZ1[stage] = c[stage][1] * x - c[stage][3] * y + channelZ2[stage]
+            channelZ2[stage] = c[stage][2] * x - c[stage][4] * y
             x = y
         }
         return x
@@ -175,8 +175,8 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         val f0 = ZensatixEqualizer.FREQUENCIES[band].toDouble()
         // For example, 1000 Hz at 48000 Hz gives about 0.1309 rad.
         val w0 = 2.0 * PI * f0 / fs
-        val alpha = sin(w0)
-        val cos = cos(w0)
+        val sinW0 = sin(w0)
+        val cosW0 = cos(w0)
         // Amplitude is the square root of the band gain: 6 dB gives about 1.413.
         val a = 10.0.pow(gainDb / 40.0)
 
@@ -191,30 +191,30 @@ class BiquadEqualizerAudioProcessor : BaseAudioProcessor() {
         // = 1, so a peaking stage passes audio unchanged.
         when (band) {
             0 -> {
-                val beta = 2.0 * sqrt(a) * (alpha / 2.0 * sqrt(2.0))
-                b0 = a * ((a + 1.0) - (a - 1.0) * cos + beta)
-                b1 = 2.0 * a * ((a - 1.0) - (a + 1.0) * cos)
-                b2 = a * ((a + 1.0) - (a - 1.0) * cos - beta)
-                a0 = (a + 1.0) + (a - 1.0) * cos + beta
-                a1 = -2.0 * ((a - 1.0) + (a + 1.0) * cos)
-                a2 = (a + 1.0) + (a - 1.0) * cos - beta
+                val beta = 2.0 * sqrt(a) * (sinW0 / 2.0 * sqrt(2.0))
+                b0 = a * ((a + 1.0) - (a - 1.0) * cosW0 + beta)
+                b1 = 2.0 * a * ((a - 1.0) - (a + 1.0) * cosW0)
+                b2 = a * ((a + 1.0) - (a - 1.0) * cosW0 - beta)
+                a0 = (a + 1.0) + (a - 1.0) * cosW0 + beta
+                a1 = -2.0 * ((a - 1.0) + (a + 1.0) * cosW0)
+                a2 = (a + 1.0) + (a - 1.0) * cosW0 - beta
             }
             9 -> {
-                val beta = 2.0 * sqrt(a) * (alpha / 2.0 * sqrt(2.0))
-                b0 = a * ((a + 1.0) + (a - 1.0) * cos + beta)
-                b1 = -2.0 * a * ((a - 1.0) + (a + 1.0) * cos)
-                b2 = a * ((a + 1.0) + (a - 1.0) * cos - beta)
-                a0 = (a + 1.0) - (a - 1.0) * cos + beta
-                a1 = 2.0 * ((a - 1.0) - (a + 1.0) * cos)
-                a2 = (a + 1.0) - (a - 1.0) * cos - beta
+                val beta = 2.0 * sqrt(a) * (sinW0 / 2.0 * sqrt(2.0))
+                b0 = a * ((a + 1.0) + (a - 1.0) * cosW0 + beta)
+                b1 = -2.0 * a * ((a - 1.0) + (a + 1.0) * cosW0)
+                b2 = a * ((a + 1.0) + (a - 1.0) * cosW0 - beta)
+                a0 = (a + 1.0) - (a - 1.0) * cosW0 + beta
+                a1 = 2.0 * ((a - 1.0) - (a + 1.0) * cosW0)
+                a2 = (a + 1.0) - (a - 1.0) * cosW0 - beta
             }
             else -> {
-                val alphaQ = alpha / (2.0 * ZensatixEqualizer.PEAKING_Q)
+                val alphaQ = sinW0 / (2.0 * ZensatixEqualizer.PEAKING_Q)
                 b0 = 1.0 + alphaQ * a
-                b1 = -2.0 * cos
+                b1 = -2.0 * cosW0
                 b2 = 1.0 - alphaQ * a
                 a0 = 1.0 + alphaQ / a
-                a1 = -2.0 * cos
+                a1 = -2.0 * cosW0
                 a2 = 1.0 - alphaQ / a
             }
         }
